@@ -13,10 +13,11 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
@@ -49,12 +50,7 @@ public class ImpresionTest {
 
 	@BeforeClass
 	public static void servir() throws Exception {
-		InputStream in = ImpresionTest.class.getResourceAsStream("/dos-paginas.pdf");
-		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		for (int n; (n = in.read(buf)) != -1;)
-			pdf.write(buf, 0, n);
-		final byte[] bytes = pdf.toByteArray();
+		final byte[] bytes = Files.readAllBytes(Paths.get(ImpresionTest.class.getResource("/dos-paginas.pdf").toURI()));
 		servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		servidor.createContext("/doc.pdf", ex -> {
 			consulta = ex.getRequestURI().getRawQuery();
