@@ -117,12 +117,10 @@ public class MetPrinterService extends JApplet implements Printable {
 	}
 	
 	/**
-	 * label must already exist, which only mostrarImagen ensures. This also calls ok() on the
-	 * page.
+	 * label must already exist, which only mostrarImagen ensures.
 	 */
 	private void ocultarImagen(){
 		label.setVisible(false);
-		mostrarOk();
 	}
 	
 	private void iniciarProceso() {
@@ -135,11 +133,12 @@ public class MetPrinterService extends JApplet implements Printable {
 	 * failure it shows a dialog, calls err() and returns false.
 	 */
 	private Boolean getFile(){
+		DataInputStream dataIn = null;
 		try{
 			String url = getUrlPdfService();
 			URL uri = new URL(url);
 			URLConnection con = uri.openConnection();
-			DataInputStream dataIn = new DataInputStream(con.getInputStream());
+			dataIn = new DataInputStream(con.getInputStream());
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			int len;
@@ -149,12 +148,13 @@ public class MetPrinterService extends JApplet implements Printable {
 			ByteBuffer buff = ByteBuffer.wrap(outputStream.toByteArray());
 			pdfFile = new PDFFile(buff);
 			outputStream.close();
-		   	dataIn.close();		   
 		   	return true;
 		}catch(Exception ex){
 			error(ex.toString());
 			mostrarErr(); 
 			return false;
+		}finally{
+			try{ if(dataIn != null) dataIn.close(); }catch(Exception e){ }
 		}
 	}
 	
@@ -177,16 +177,17 @@ public class MetPrinterService extends JApplet implements Printable {
 				job.setPrintService(myPrinter);
 				PageFormat pf = job.defaultPage();
 				Paper paper = new Paper();
-				// 595 x 842 points is A4 at 72 points per inch. Printing starts 43 points from the
-				// top and left edges.
+				// 595 x 842 points is A4 at 72 points per inch. Printing keeps 43 points from every
+				// edge.
 				paper.setSize(595.0, 842.0);
-				paper.setImageableArea(43.0, 43.0, 595.0, 842.0);
+				paper.setImageableArea(43.0, 43.0, 509.0, 756.0);
 				pf.setPaper(paper);   
 				// Orientation is set after the paper, so print() sees the width and height
 				// swapped.
 				pf.setOrientation(PageFormat.LANDSCAPE);
 				job.setPrintable(this, pf);
 				job.print();
+				mostrarOk();
 			}catch(PrinterException e){
 				mostrarErr(); 
 			}catch(Exception pe){

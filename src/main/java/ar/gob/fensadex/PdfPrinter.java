@@ -96,10 +96,11 @@ public class PdfPrinter implements Runnable,Printable {
 		 * false on any exception.
 		 */
 		private Boolean getFile(){
+			DataInputStream dataIn = null;
 			try{
 				URL uri = new URL(mensaje);
 				URLConnection con = uri.openConnection();
-				DataInputStream dataIn = new DataInputStream(con.getInputStream());
+				dataIn = new DataInputStream(con.getInputStream());
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 				byte[] buf = new byte[1024];
 				int len;
@@ -109,11 +110,12 @@ public class PdfPrinter implements Runnable,Printable {
 				ByteBuffer buff = ByteBuffer.wrap(outputStream.toByteArray());
 				pdfFile = new PDFFile(buff);
 				outputStream.close();
-			   	dataIn.close();		   
 			   	return true;
 			}catch(Exception ex){
 				System.out.println(ex.toString());
 				return false;
+			}finally{
+				try{ if(dataIn != null) dataIn.close(); }catch(Exception e){ }
 			}
 		}	
 		
@@ -125,10 +127,10 @@ public class PdfPrinter implements Runnable,Printable {
 					job.setPrintService(myPrinter);
 					PageFormat pf = job.defaultPage();
 					Paper paper = new Paper();
-					// A4 in points, with printing starting 43 points from the top and left edges.
+					// A4 in points, with printing keeping 43 points from every edge.
 					// Landscape is applied afterwards, so print() sees the dimensions swapped.
 					paper.setSize(595.0, 842.0);
-					paper.setImageableArea(43.0, 43.0, 595.0, 842.0);
+					paper.setImageableArea(43.0, 43.0, 509.0, 756.0);
 					pf.setPaper(paper);   
 					pf.setOrientation(PageFormat.LANDSCAPE);
 					job.setPrintable(this, pf);

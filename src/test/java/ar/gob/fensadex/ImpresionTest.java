@@ -119,6 +119,7 @@ public class ImpresionTest {
 				+ "?correlativo=7&formulario=F1&tramite=T2&presentacion=3", panel.getMessage());
 		SwingUtilities.invokeAndWait(() -> panel.setValue(JOptionPane.OK_OPTION));
 		esperar(() -> salida.toString().contains("err()"));
+		assertFalse(salida.toString().contains("ok()"));
 	}
 
 	@Test
