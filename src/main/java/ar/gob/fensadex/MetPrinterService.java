@@ -215,7 +215,7 @@ public class MetPrinterService extends JApplet implements Printable {
 			// Scales the page to fit the imageable area while keeping its aspect ratio.
 			Dimension dim = pdfPage.getUnstretchedSize((int)format.getImageableWidth(), (int)format.getImageableHeight(), pdfPage.getBBox());
 			Rectangle bounds = new Rectangle((int)format.getImageableX(), (int)format.getImageableY(), dim.width,dim.height);
-			PDFRenderer rend = new PDFRenderer(pdfPage, (Graphics2D)g, bounds, null, null);
+			PDFRenderer rend = new PDFRenderer(pdfPage, g2d, bounds, null, null);
 			try {
 				// Waits until the page has finished loading before it is drawn.
 				pdfPage.waitForFinish();

@@ -154,7 +154,7 @@ public class PdfPrinter implements Runnable,Printable {
 				PDFPage pdfPage = pdfFile.getPage(pagenum);
 				Dimension dim = pdfPage.getUnstretchedSize((int)format.getImageableWidth(), (int)format.getImageableHeight(), pdfPage.getBBox());
 				Rectangle bounds = new Rectangle((int)format.getImageableX(), (int)format.getImageableY(), dim.width,dim.height);
-				PDFRenderer rend = new PDFRenderer(pdfPage, (Graphics2D)g, bounds, null, null);
+				PDFRenderer rend = new PDFRenderer(pdfPage, g2d, bounds, null, null);
 				try {
 					pdfPage.waitForFinish();
 					rend.run();
