@@ -36,7 +36,7 @@ public class PdfPrinter implements Runnable,Printable {
 		luego se envia la impresion 
 	**/
 
-		private String mensaje;
+		private String url;
 		private PDFFile pdfFile; // Downloaded PDF document to be printed.
 		/**
 		 * Starts at 0. run sets it to 1 only when the download fails; printing failures leave it
@@ -54,9 +54,9 @@ public class PdfPrinter implements Runnable,Printable {
 		}
 		
 		
-		public PdfPrinter(String msg)
+		public PdfPrinter(String url)
 		{
-		  mensaje=msg;
+		  this.url=url;
 		}
 
 		public PdfPrinter(Applet applet)
@@ -65,7 +65,7 @@ public class PdfPrinter implements Runnable,Printable {
 		}
 		
 		/**
-		 * Needs mensaje, which only the String constructor sets.
+		 * Needs url, which only the String constructor sets.
 		 */
 		public void run(){
 			if(getFile())
@@ -98,7 +98,7 @@ public class PdfPrinter implements Runnable,Printable {
 		private Boolean getFile(){
 			DataInputStream dataIn = null;
 			try{
-				URL uri = new URL(mensaje);
+				URL uri = new URL(url);
 				URLConnection con = uri.openConnection();
 				dataIn = new DataInputStream(con.getInputStream());
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
